@@ -63,7 +63,7 @@ public class MainActivity extends AppCompatActivity
     private ActivityResultLauncher<Intent> signInLauncher;
     private String pendingGpgAction = "9001";
 
-    private static final String CHANNEL_ID = "muRPG_Service_Channel";
+    static final String CHANNEL_ID = "muRPG_Service_Channel";
 
     private int batterySaverClicks = 0;
     private final Handler keepAliveHandler = new Handler();
@@ -193,6 +193,9 @@ public class MainActivity extends AppCompatActivity
         super.onResume();
         if (backgroundMusic != null) backgroundMusic.resume();
         MissYouReceiver.scheduleAlarm(this);
+        // The heartbeat is stopped before the review request is posted, since stopping it clears
+        // everything queued on keepAliveHandler.
+        stopWebViewHeartbeat();
         if (appReviewHelper != null) {
             appReviewHelper.onSessionResume();
             keepAliveHandler.postDelayed(() -> {
@@ -208,7 +211,6 @@ public class MainActivity extends AppCompatActivity
         // System bars can come back while the app is away, so full screen is applied again on
         // every resume.
         enableFullScreen();
-        stopWebViewHeartbeat();
     }
 
     /**
