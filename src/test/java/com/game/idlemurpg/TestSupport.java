@@ -2,8 +2,14 @@ package com.game.idlemurpg;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
+
+import java.util.Collections;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,8 +30,26 @@ final class TestSupport {
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
     }
 
+    /** Starts MainActivity with notifications allowed, so it starts no permission request. */
+    static ActivityController<MainActivity> start() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
     static ActivityController<MainActivity> startOnline() {
         setOnline(true);
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        return start();
+    }
+
+    /** A GET for the given URL, as the WebView hands it to its client. */
+    static WebResourceRequest request(String url, boolean forMainFrame) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return forMainFrame; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
     }
 }
