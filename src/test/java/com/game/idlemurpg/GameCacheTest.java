@@ -124,8 +124,10 @@ public class GameCacheTest {
         assertEquals("*", response.getResponseHeaders().get("Access-Control-Allow-Origin"));
     }
 
+    /** The finished files: a file is written under another name first, then renamed. */
     private static File[] cachedFiles(Context context) {
-        File[] files = new File(context.getCacheDir(), GameCacheManager.CACHE_DIR).listFiles();
+        File[] files = new File(context.getCacheDir(), GameCacheManager.CACHE_DIR)
+                .listFiles((dir, name) -> !name.endsWith(".part"));
         return files == null ? new File[0] : files;
     }
 
