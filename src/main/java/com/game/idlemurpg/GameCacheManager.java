@@ -98,10 +98,8 @@ public class GameCacheManager {
                 String contentType = connection.getContentType();
                 String mimeType = contentType == null ? "application/octet-stream"
                         : contentType.split(";")[0].trim();
-                String encoding = null;
-                if (contentType != null && contentType.toLowerCase().contains("charset=")) {
-                    encoding = contentType.substring(contentType.toLowerCase().indexOf("charset=") + 8).trim();
-                }
+                int charset = contentType == null ? -1 : contentType.toLowerCase().indexOf("charset=");
+                String encoding = charset < 0 ? null : contentType.substring(charset + 8).trim();
                 return corsResponse(mimeType, encoding, status, connection.getResponseMessage(),
                         new ByteArrayInputStream(body));
             } finally {
