@@ -222,6 +222,9 @@ public class MainActivity extends AppCompatActivity
         super.onPause();
         if (backgroundMusic != null) backgroundMusic.pause();
         if (appReviewHelper != null) appReviewHelper.onSessionPause();
+        // Quit stops the service before finishing, so a finishing activity starts neither it nor
+        // the heartbeat again.
+        if (isFinishing()) return;
 
         Intent startIntent = new Intent(this, KeepAliveService.class);
         startIntent.setAction("START_FOREGROUND");
@@ -639,9 +642,10 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * The heartbeat only keeps going while battery saver is on or the app is not in the
-     * foreground. Each tick calls window.onAppHeartbeat in the page if it exists, then schedules
-     * itself again 2000 ms later. Once neither condition holds, the chain stops by itself.
+     * Each tick calls window.onAppHeartbeat in the page, if it exists, while battery saver is on or
+     * the app is not in the foreground, then schedules itself again 2000 ms later. The chain runs
+     * until stopWebViewHeartbeat, since the first tick after onPause can still find the app in the
+     * foreground.
      */
     private void startWebViewHeartbeat() {
         if (keepAliveRunnable == null) {
@@ -653,9 +657,9 @@ public class MainActivity extends AppCompatActivity
                                 webView.evaluateJavascript(
                                         "window.onAppHeartbeat && window.onAppHeartbeat();", null);
                         });
-                        keepAliveHandler.postDelayed(keepAliveRunnable, 2000);
                     }
                 }
+                keepAliveHandler.postDelayed(keepAliveRunnable, 2000);
             };
         }
         // This clears every pending post on keepAliveHandler before posting the first tick, so

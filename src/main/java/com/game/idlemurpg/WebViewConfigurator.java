@@ -291,7 +291,8 @@ public final class WebViewConfigurator {
         "  if (!target) return;" +
         "  var href = target.getAttribute('href');" +
         "  if (!href) return;" +
-        "  var url = new URL(href, window.location.origin);" +
+        "  var url = new URL(href, document.baseURI);" +
+        "  if (url.protocol === 'javascript:') return;" +
         "  var urlStr = url.toString();" +
         "  if (url.protocol === 'discord:') {" +
         "    e.preventDefault(); e.stopPropagation();" +
@@ -300,7 +301,8 @@ public final class WebViewConfigurator {
         "  }" +
         "  var sameHost = url.host === window.location.host;" +
         "  var path = url.pathname || '/';" +
-        "  var isInternal = sameHost && (path === '/' || path.startsWith('/play') || path.startsWith('/googleapp'));" +
+        "  var isInternal = sameHost && (path === '/' || path.startsWith('/play') || path.startsWith('/googleapp')" +
+        "      || path.startsWith('/user'));" +
         "  if (isInternal) return;" +
         "  e.preventDefault();" +
         "  e.stopPropagation();" +

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -26,6 +29,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class KeepAliveTest {
@@ -39,6 +43,15 @@ public class KeepAliveTest {
         shadowOf(app).clearStartedServices();
 
         controller.pause();
+        // Right after onPause the app is still in the foreground; the heartbeat goes on once it
+        // has left.
+        idle(0);
+        RunningAppProcessInfo away = new RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
+        away.importance = RunningAppProcessInfo.IMPORTANCE_FOREGROUND_SERVICE;
+        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(away));
+        idle(2);
+        WebView webView = controller.get().findViewById(R.id.murpgview);
+        assertEquals(HEARTBEAT, shadowOf(webView).getLastEvaluatedJavascript());
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals("START_FOREGROUND", start.getAction());
         ServiceController<KeepAliveService> service =
@@ -101,7 +114,8 @@ public class KeepAliveTest {
 
     @Test
     public void gameMenuPowerSaveMinimizeAndQuit() {
-        MainActivity activity = TestSupport.startOnline().get();
+        ActivityController<MainActivity> controller = TestSupport.startOnline();
+        MainActivity activity = controller.get();
         WebView webView = activity.findViewById(R.id.murpgview);
 
         activity.getOnBackPressedDispatcher().onBackPressed();
@@ -133,6 +147,9 @@ public class KeepAliveTest {
         assertEquals(KeepAliveService.class.getName(),
                 shadowOf(activity).getNextStoppedService().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+        shadowOf(activity).clearStartedServices();
+        controller.pause();
+        assertNull(shadowOf(activity).getNextStartedService());
     }
 
     private static Dialog gameMenu() {
