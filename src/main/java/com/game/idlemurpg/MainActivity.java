@@ -442,31 +442,32 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * The overlay and its WebView are built only on the first call. Later calls just load the new
-     * URL and show the existing overlay. A layout param of -1 means MATCH_PARENT and -2 means
-     * WRAP_CONTENT.
+     * URL and show the existing overlay.
      */
     private void showControlPanelOverlay(String url) {
         runOnUiThread(() -> {
             if (controlPanelOverlay == null) {
                 controlPanelOverlay = new FrameLayout(this);
-                controlPanelOverlay.setBackgroundColor(0xFF000000);
+                controlPanelOverlay.setBackgroundColor(Color.BLACK);
                 controlPanelWebView = new WebView(this);
                 webViewConfigurator.setupWebView(controlPanelWebView, true);
                 controlPanelOverlay.addView(controlPanelWebView,
-                        new FrameLayout.LayoutParams(-1, -1));
+                        new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                                ViewGroup.LayoutParams.MATCH_PARENT));
                 MaterialButton closeBtn = new MaterialButton(this);
                 closeBtn.setText("✕ Close");
                 closeBtn.setBackgroundColor(Color.parseColor("#EECC0000"));
-                closeBtn.setTextColor(0xFFFFFFFF);
+                closeBtn.setTextColor(Color.WHITE);
                 closeBtn.setCornerRadius(20);
-                FrameLayout.LayoutParams btnParams = new FrameLayout.LayoutParams(-2, -2);
+                FrameLayout.LayoutParams btnParams = new FrameLayout.LayoutParams(
+                        ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 btnParams.gravity = Gravity.TOP | Gravity.END;
                 btnParams.setMargins(0, 100, 40, 0);
                 closeBtn.setLayoutParams(btnParams);
                 closeBtn.setOnClickListener(v -> hideControlPanelOverlay());
                 controlPanelOverlay.addView(closeBtn);
-                addContentView(controlPanelOverlay,
-                        new ViewGroup.LayoutParams(-1, -1));
+                addContentView(controlPanelOverlay, new ViewGroup.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             }
             if (controlPanelWebView != null) {
                 controlPanelWebView.loadUrl(url, AppVersionHeaders.getForUrl(this, url));
@@ -541,7 +542,8 @@ public class MainActivity extends AppCompatActivity
                 }
             });
 
-            addContentView(batterySaverLayout, new ViewGroup.LayoutParams(-1, -1));
+            addContentView(batterySaverLayout, new ViewGroup.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
 
         batterySaverClicks = 0;
