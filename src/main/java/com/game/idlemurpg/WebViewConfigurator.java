@@ -148,12 +148,9 @@ public final class WebViewConfigurator {
     
     // Setup WebViewClient with URL filtering
     webView.setWebViewClient(new WebViewClient() {
-      // Only these four error codes count as network failures. Other main-frame errors are only
-      // logged.
-      private static final int ERROR_CONNECT = -6;
-      private static final int ERROR_HOST_LOOKUP = -2;
+      // Only four error codes count as network failures: WebViewClient's ERROR_CONNECT,
+      // ERROR_HOST_LOOKUP and ERROR_TIMEOUT, and this one. Other main-frame errors are only logged.
       private static final int ERROR_PROXY_CONNECTION_FAILED = -33;
-      private static final int ERROR_TIMEOUT = -8;
 
       // This fires for sub-resources as well, which is why only main-frame errors reach
       // loadErrorCallback.
