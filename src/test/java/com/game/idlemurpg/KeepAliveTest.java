@@ -12,7 +12,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +27,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,11 +43,11 @@ public class KeepAliveTest {
         controller.pause();
         // Right after onPause the app is still in the foreground; the heartbeat goes on once it
         // has left.
-        idle(0);
+        TestSupport.idle(0);
         RunningAppProcessInfo away = new RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
         away.importance = RunningAppProcessInfo.IMPORTANCE_FOREGROUND_SERVICE;
         shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(away));
-        idle(2);
+        TestSupport.idle(2);
         WebView webView = controller.get().findViewById(R.id.murpgview);
         assertEquals(HEARTBEAT, shadowOf(webView).getLastEvaluatedJavascript());
         Intent start = shadowOf(app).getNextStartedService();
@@ -120,10 +118,10 @@ public class KeepAliveTest {
 
         activity.getOnBackPressedDispatcher().onBackPressed();
         gameMenu().findViewById(R.id.btn_power_save).performClick();
-        idle(0);
+        TestSupport.idle(0);
         assertEquals(HEARTBEAT, shadowOf(webView).getLastEvaluatedJavascript());
         webView.evaluateJavascript("tick", null);
-        idle(2);
+        TestSupport.idle(2);
         assertEquals(HEARTBEAT, shadowOf(webView).getLastEvaluatedJavascript());
 
         View idleOverlay = (View) activity.findViewById(R.id.idle_tap_hint).getParent();
@@ -134,7 +132,7 @@ public class KeepAliveTest {
         idleOverlay.performClick();
         idleOverlay.performClick();
         webView.evaluateJavascript("tick", null);
-        idle(4);
+        TestSupport.idle(4);
         assertEquals(View.GONE, idleOverlay.getVisibility());
         assertEquals("tick", shadowOf(webView).getLastEvaluatedJavascript());
 
@@ -156,9 +154,5 @@ public class KeepAliveTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog.findViewById(R.id.dialog_menu_title));
         return dialog;
-    }
-
-    private static void idle(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 }

@@ -3,7 +3,6 @@ package com.game.idlemurpg;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -13,8 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
-
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashAndMusicTest {
@@ -29,13 +26,13 @@ public class SplashAndMusicTest {
         View overlay = activity.findViewById(R.id.splash_overlay_container);
         SplashVideoView video = activity.findViewById(R.id.splash_video);
 
-        idle(1);
+        TestSupport.idle(1);
         assertEquals(1f, overlay.getAlpha(), 0f);
         assertEquals("android.resource://com.game.idlemurpg/" + R.raw.splash,
                 shadowOf(video).getVideoURIString());
 
         shadowOf(video).getOnCompletionListener().onCompletion(null);
-        idle(1);
+        TestSupport.idle(1);
         assertEquals(View.GONE, overlay.getVisibility());
         assertEquals(State.STARTED, music[0].getState());
 
@@ -46,7 +43,7 @@ public class SplashAndMusicTest {
 
         WebView webView = activity.findViewById(R.id.murpgview);
         shadowOf(webView).getWebViewClient().onPageFinished(webView, AppConfig.getBaseUrl() + "/play");
-        idle(0);
+        TestSupport.idle(0);
         assertEquals(State.STOPPED, music[0].getState());
         controller.pause().resume();
         assertEquals(State.STOPPED, music[0].getState());
@@ -57,15 +54,11 @@ public class SplashAndMusicTest {
         ActivityController<MainActivity> controller = TestSupport.startOnline();
         View overlay = controller.get().findViewById(R.id.splash_overlay_container);
         SplashVideoView video = controller.get().findViewById(R.id.splash_video);
-        idle(1);
+        TestSupport.idle(1);
 
         shadowOf(video).getOnErrorListener().onError(null, 1, 0);
-        idle(1);
+        TestSupport.idle(1);
         assertEquals(View.GONE, overlay.getVisibility());
         controller.pause().resume().destroy();
-    }
-
-    private static void idle(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 }

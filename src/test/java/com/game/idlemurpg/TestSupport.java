@@ -6,8 +6,10 @@ import android.Manifest;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
+import android.os.Looper;
 import android.webkit.WebResourceRequest;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.Map;
 
@@ -39,6 +41,11 @@ final class TestSupport {
     static ActivityController<MainActivity> startOnline() {
         setOnline(true);
         return start();
+    }
+
+    /** Runs the main looper's tasks that are due within the given seconds. */
+    static void idle(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
     /** A GET for the given URL, as the WebView hands it to its client. */
