@@ -71,7 +71,7 @@ public class ReminderAndReviewTest {
     private static void playFor(ActivityController<MainActivity> controller, Duration time) {
         shadowOf(Looper.getMainLooper()).idleFor(time);
         controller.pause().resume();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        TestSupport.idle(2);
     }
 
     /** Robolectric has no Play Store, so each request fails and the failure is logged. */

@@ -17,7 +17,6 @@ import com.game.idlemurpg.databinding.SplashOverlayBinding;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +37,7 @@ public class StartupTest {
 
     @Test
     public void eachBindingBindsItsOwnLayout() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = TestSupport.start().get();
         LayoutInflater inflater = LayoutInflater.from(activity);
 
         ActivityMainBinding main = ActivityMainBinding.inflate(inflater);
